@@ -280,15 +280,16 @@ public class ServerEventHandling {
     private void handleBroadcast(MinecraftServer server, String message) {
       // Parse sender= if present
       String sender = "Discord";
-      // "sender=Ops; hi" gives sender "Ops" and message "hi". Without a ';' after it, the whole
-      // text stays the message and the sender stays "Discord".
+      // "sender=Ops; hi" gives sender "Ops" and message "hi"; text before "sender=" stays in the
+      // message. Without a ';' after it, the whole text stays the message and the sender stays
+      // "Discord".
       int senderIdx = message.indexOf("sender=");
       if (senderIdx != -1) {
           int endIdx = message.indexOf(';', senderIdx);
           if (endIdx != -1) {
               // 7 is the length of "sender=".
               sender = message.substring(senderIdx + 7, endIdx).trim();
-              message = message.substring(endIdx + 1).trim();
+              message = (message.substring(0, senderIdx) + message.substring(endIdx + 1).trim()).trim();
           }
       }
 
@@ -313,13 +314,19 @@ public class ServerEventHandling {
     private Map<String, String> parseForm(String body) {
     Map<String, String> out = new HashMap<>();
       // Pairs without '=' or with an empty key are skipped; for duplicate keys the last one wins.
-      for (String pair : body.split("&")) {
-        int idx = pair.indexOf('=');
-        if (idx > 0) {
-          String k = URLDecoder.decode(pair.substring(0, idx), StandardCharsets.UTF_8);
-          String v = URLDecoder.decode(pair.substring(idx + 1), StandardCharsets.UTF_8);
-          out.put(k, v);
+      // A malformed escape such as a lone '%' yields an empty map, which ends in "Missing action".
+      try {
+        for (String pair : body.split("&")) {
+          int idx = pair.indexOf('=');
+          if (idx > 0) {
+            String k = URLDecoder.decode(pair.substring(0, idx), StandardCharsets.UTF_8);
+            String v = URLDecoder.decode(pair.substring(idx + 1), StandardCharsets.UTF_8);
+            out.put(k, v);
+          }
         }
+      } catch (IllegalArgumentException e) {
+        DispatchMod.LOGGER.warn("Could not parse request body as form: {}", e.getMessage());
+        out.clear();
       }
       return out;
     }
