@@ -62,9 +62,9 @@ public class ServerEventHandling {
     DispatchMod.LOGGER.info("Dispatch server is starting up!");
 
     // Values are read once per server start; config edits take effect on the next start.
-    bridgeToken = (String) DispatchConfig.SERVER.token.get();
-    port = (Integer) DispatchConfig.SERVER.port.get();
-    botUrl = (String) DispatchConfig.SERVER.botUrl.get();
+    bridgeToken = DispatchConfig.SERVER.token.get();
+    port = DispatchConfig.SERVER.port.get();
+    botUrl = DispatchConfig.SERVER.botUrl.get();
     cachedServer = event.getServer();
     DispatchMod.LOGGER.info("Starting HTTP bridge on port {}", port);
     startHttpServerSafely(port);
